@@ -1,0 +1,3 @@
+package ng.facededup.live.flow
+
+enum class ActionResult { PASSED, PRESENCE_LOST, TIMEOUT, CONTINUITY_LOST, DEVICE_MOVED }

@@ -1,0 +1,3 @@
+package ng.facededup.live.flow
+
+enum class Phase { POSITION, HOLD, ACTION, ILLUM, SUBMIT, DONE, ERROR }
