@@ -42,7 +42,7 @@ object PublicKeyProvider {
             }
             SecurityConfig.KeySource.REMOTE -> {
                 val url = sec.publicKeyUrl
-                    ?: (config.baseUrl.trimEnd(*charArrayOf()) + "/v1/sdk/public-key")
+                    ?: (config.baseUrl.trimEnd('/') + "/v1/sdk/public-key")
                 val fetched = fetchRemote(url)
                 if (fetched != null) {
                     if (sec.cachePublicKey) cache = fetched to System.currentTimeMillis()
@@ -73,7 +73,7 @@ object PublicKeyProvider {
 
     /** POST /v1/sdk/session — fetches a key together with a sessionId. */
     private fun fetchSession(baseURL: String): Key? = runCatching {
-        val c = URL(baseURL.trimEnd(*charArrayOf()) + "/v1/sdk/session").openConnection() as HttpURLConnection
+        val c = URL(baseURL.trimEnd('/') + "/v1/sdk/session").openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true; c.connectTimeout = 8000; c.readTimeout = 8000
         c.setRequestProperty("Content-Type", "application/json")
         c.outputStream.use { it.write(JSONObject().put("transaction_id", UUID.randomUUID().toString()).toString().toByteArray(Charsets.UTF_8)) }
@@ -86,11 +86,11 @@ object PublicKeyProvider {
 
     fun keyId(spkiB64: String): String {
         val d = MessageDigest.getInstance("SHA-256").digest(Base64.decode(spkiB64, Base64.DEFAULT))
-        return d.copyOf(8).joinToString("") { "".format(it) }
+        return d.copyOf(8).joinToString("") { "%02x".format(it) }
     }
 
     fun inferKx(spkiB64: String): String = runCatching {
-        val kf = KeyFactory.getInstance("")
+        val kf = KeyFactory.getInstance("EC")
         kf.generatePublic(X509EncodedKeySpec(Base64.decode(spkiB64, Base64.DEFAULT)))
         "ECIES-P256"
     }.getOrDefault("RSA-4096")
