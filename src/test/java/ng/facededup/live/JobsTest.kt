@@ -46,14 +46,17 @@ class JobsTest {
     }
 
     @Test fun checkIsSubmittedAndTheServersVerdictReturnedAsTheFullPayload() {
-        val r = Host.check(config()).results.single()
+        val r = Host.check(config(), setup = { it.activeLocationProvider = { doubleArrayOf(6.45, 3.39, 12.0) } }).results.single()
         val server = JSONObject(r.rawJson!!)
+        val payload = JSONObject(r.payloadJson!!)
+        assertEquals(6.45, payload.getJSONObject("location").getDouble("lat"), 0.0)
+        assertTrue(payload.getJSONObject("device").has("root_suspected") && payload.getJSONObject("network").has("connection_type"))
         assertEquals("live", r.outcome)
         assertTrue(r.isLive)
         assertEquals((100 * server.getDouble("score")).toInt(), r.score)
         assertTrue(server.getJSONObject("checks").getBoolean("actions_proven"))
         assertEquals(server.getString("request_id"), r.requestId)
-        assertTrue(JSONObject(r.payloadJson!!).getBoolean("is_live"))
+        assertTrue(payload.getBoolean("is_live"))
         val frame = Base64.decode(r.frameImagesB64.first(), Base64.DEFAULT)
         val size = BitmapFactory.decodeByteArray(frame, 0, frame.size).let { it.width to it.height }
         assertTrue(size.toString(), size.first <= 360 && size.second <= 480)

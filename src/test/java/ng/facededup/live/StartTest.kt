@@ -5,6 +5,10 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import ng.facededup.live.flow.Phase
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,12 +39,14 @@ class StartTest {
         Host.passClip()
         val act = Host.activity()
         val content: ViewGroup = act.findViewById(android.R.id.content)!!
-        var screenOpen = false
+        val shown = mutableSetOf<String>()
+        fun texts(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
         val run = Host.check(FacededupConfig(baseUrl = backend.url, subjectId = "s1"), act, stop = {
-            screenOpen = screenOpen || (0 until content.childCount).any { content.getChildAt(it) is ComposeView }
+            val screen = (0 until content.childCount).map(content::getChildAt).filterIsInstance<ComposeView>().firstOrNull()
+            (screen?.getChildAt(0) as? ViewRootForTest)?.let { shown += texts(it.semanticsOwner.unmergedRootSemanticsNode) }
             false
         })
-        assertTrue(screenOpen)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Hold still", "Keep your face in the oval", "Step 1 of 4", "Outcome: captured")))
         assertEquals(1, run.results.size)
         assertEquals("captured", run.results[0].outcome)
         assertTrue(run.results[0].encryptedPayload!!.isNotEmpty())
