@@ -42,7 +42,7 @@ class ExampleHostApp {
         while (result == null) {
             val ui = check.ui
             if ("${ui.big} | ${ui.hint}" != prompt) { prompt = "${ui.big} | ${ui.hint}"; println("prompt: $prompt") }
-            val shot = when { ui.outcome != null -> "result"; ui.dir != null -> "action"; ui.phase.name == "POSITION" -> "positioning"; else -> null }
+            val shot = when { ui.outcome != null -> "result"; ui.dir != null -> "action"; ui.phase.name == "POSITION" && ui.positionScore > 0f -> "positioning"; else -> null }
             if (shot != null && shots.add(shot)) screenshot(host, shot)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(10)
