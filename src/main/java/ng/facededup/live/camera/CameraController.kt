@@ -83,7 +83,8 @@ class CameraController(
             val f = faces.toState(Tasks.await(faces.client().process(InputImage.fromBitmap(frame, 0))), frame.width, frame.height, true)
             latest = frame
             face = f
-            lightingState = lightAt(frame, f)
+            // The face's centre is mirrored for the preview; the frame itself is not.
+            lightingState = if (f.present) lighting.analyze(frame, 1f - f.cx, f.cy) else lighting.analyze(frame)
             synchronized(pad) { pad.analyze(frame) }
             occlusionState = if (f.present) occlusion.classify(frame) else Occlusion.UNKNOWN
             onFace(f)
@@ -94,20 +95,12 @@ class CameraController(
         }
     }
 
-    // The face's centre is mirrored for the preview; the frame itself is not.
-    private fun lightAt(frame: Bitmap, f: FaceState) =
-        if (f.present) lighting.analyze(frame, 1f - f.cx, f.cy) else lighting.analyze(frame)
-
     fun resetPad() = synchronized(pad) { pad.reset() }
 
     fun padSnapshot(): PadAnalyzer.Snapshot = synchronized(pad) { pad.snapshot() }
 
-    /** Mean luma at the face in the latest frame, or -1 with no face or frame. */
-    fun sampleFaceLuma(): Float {
-        val frame = latest ?: return -1f
-        val f = face
-        return if (f.present) lightAt(frame, f).faceLuma else -1f
-    }
+    /** Mean luma at the face in the latest analysed frame, or -1 with no face. */
+    fun sampleFaceLuma(): Float = if (face.present) lightingState.faceLuma else -1f
 
     fun grabSelfie(): FrameProof? = grab(config.selfieSpec, null)
 
