@@ -63,25 +63,33 @@ object PublicKeyProvider {
 
     private fun fetchRemote(url: String): Key? = runCatching {
         val c = URL(url).openConnection() as HttpURLConnection
-        c.requestMethod = "GET"; c.connectTimeout = 8000; c.readTimeout = 8000
-        if (c.responseCode != 200) return@runCatching null
-        val j = JSONObject(c.inputStream.bufferedReader().readText())
-        val pub = j.getString("publicKey")
-        val alg = j.optJSONObject("algorithm")
-        Key(j.getString("keyId"), pub, alg?.optString("keyExchange")?.ifEmpty { inferKx(pub) } ?: inferKx(pub), "")
+        try {
+            c.requestMethod = "GET"; c.connectTimeout = 8000; c.readTimeout = 8000
+            if (c.responseCode != 200) return@runCatching null
+            val j = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
+            val pub = j.getString("publicKey")
+            val alg = j.optJSONObject("algorithm")
+            Key(j.getString("keyId"), pub, alg?.optString("keyExchange")?.ifEmpty { inferKx(pub) } ?: inferKx(pub), "")
+        } finally {
+            c.disconnect()
+        }
     }.getOrNull()
 
     /** POST /v1/sdk/session — fetches a key together with a sessionId. */
     private fun fetchSession(baseURL: String): Key? = runCatching {
         val c = URL(baseURL.trimEnd('/') + "/v1/sdk/session").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true; c.connectTimeout = 8000; c.readTimeout = 8000
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(JSONObject().put("transaction_id", UUID.randomUUID().toString()).toString().toByteArray(Charsets.UTF_8)) }
-        if (c.responseCode != 200) return@runCatching null
-        val j = JSONObject(c.inputStream.bufferedReader().readText())
-        val pub = j.getString("publicKey")
-        val alg = j.optJSONObject("algorithm")
-        Key(j.getString("keyId"), pub, alg?.optString("keyExchange")?.ifEmpty { inferKx(pub) } ?: inferKx(pub), j.getString("sessionId"))
+        try {
+            c.requestMethod = "POST"; c.doOutput = true; c.connectTimeout = 8000; c.readTimeout = 8000
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(JSONObject().put("transaction_id", UUID.randomUUID().toString()).toString().toByteArray(Charsets.UTF_8)) }
+            if (c.responseCode != 200) return@runCatching null
+            val j = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
+            val pub = j.getString("publicKey")
+            val alg = j.optJSONObject("algorithm")
+            Key(j.getString("keyId"), pub, alg?.optString("keyExchange")?.ifEmpty { inferKx(pub) } ?: inferKx(pub), j.getString("sessionId"))
+        } finally {
+            c.disconnect()
+        }
     }.getOrNull()
 
     fun keyId(spkiB64: String): String {
