@@ -12,11 +12,14 @@ import kotlinx.coroutines.CoroutineStart
 import ng.facededup.live.FacededupError
 import ng.facededup.live.detect.NetworkSignals
 import ng.facededup.live.ui.LivenessScreen
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Build
 import android.util.Base64
 import androidx.compose.runtime.mutableStateOf
 import androidx.fragment.app.FragmentActivity
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.ConnectException
 import java.net.HttpURLConnection
@@ -169,17 +172,17 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
             // "encryption_failed".
             val enc = v2Key?.let {
                 ResultCrypto.encryptV2(
-                    pj, it.keyId, it.spkiB64, it.keyExchange, it.sessionId, "android-2.0.0-beta.55",
+                    pj, it.keyId, it.spkiB64, it.keyExchange, it.sessionId, SDK_VERSION,
                     result.requestId ?: subjectId,
                 )
             }
             // Liveness and score travel only inside the encrypted payload.
-            onResult?.invoke(
+            onResult(
                 FacededupResult(
                     outcome = if (enc != null && result.errorCode == null) "captured" else "error",
                     isLive = false, score = null, selfieImageB64 = result.selfieImageB64,
                     frameImagesB64 = result.frameImagesB64,
-                    errorCode = if (enc != null) result.errorCode else "encryption_failed",
+                    errorCode = if (enc != null) result.errorCode else FacededupError.ENCRYPTION_FAILED,
                     rawJson = null, payloadJson = null, encryptedPayload = enc,
                     subjectId = null, requestId = null,
                 ),
@@ -189,7 +192,7 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
 
         // The images-only path ships no liveness verdict, and isLive is always false here.
         if (config.returnImagesOnly) {
-            onResult?.invoke(
+            onResult(
                 FacededupResult(
                     outcome = if (result.errorCode != null) "error" else "captured",
                     isLive = false, score = null,
@@ -206,9 +209,8 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
             result
         } else {
             val pj = payloadJson(result)
-            val lic = licenseClaims
             // enc is null when no license claims are held or when encryption returns null.
-            val enc = lic?.let {
+            val enc = licenseClaims?.let {
                 ResultCrypto.encrypt(pj.toByteArray(Charsets.UTF_8), it.tenantId, it.encPubKeyB64, it.encAlg)
             }
             // With encryptedResultOnly, cleartext images and JSON are dropped; a failed encryption
@@ -223,7 +225,7 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
                     result.copy(
                         outcome = "error", isLive = false, score = null,
                         selfieImageB64 = null, frameImagesB64 = emptyList(),
-                        errorCode = "encryption_failed",
+                        errorCode = FacededupError.ENCRYPTION_FAILED,
                         rawJson = null, payloadJson = null, encryptedPayload = null,
                     )
                 }
@@ -231,7 +233,7 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
                 result.copy(payloadJson = pj, encryptedPayload = enc)
             }
         }
-        onResult?.invoke(out)
+        onResult(out)
     }
 
     /**
@@ -240,7 +242,7 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
     private fun shrinkForEcho(b64: String): String = try {
         val spec = config.echoFrameSpec ?: throw IllegalStateException("echo off")
         val bytes = Base64.decode(b64, Base64.NO_WRAP)
-        val src = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        val src = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             ?: throw IllegalStateException("decode failed")
         // The 1f cap means frames are never enlarged; for example, 1280x720 into a 640x480 spec
         // gives scale min(0.5, 0.667, 1) = 0.5, so the output is 640x360.
@@ -248,12 +250,12 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
             spec.width.toFloat() / src.width, spec.height.toFloat() / src.height, 1f,
         )
         val out = if (scale < 1f)
-            android.graphics.Bitmap.createScaledBitmap(
+            Bitmap.createScaledBitmap(
                 src, (src.width * scale).toInt().coerceAtLeast(1),
                 (src.height * scale).toInt().coerceAtLeast(1), true,
             ) else src
-        val baos = java.io.ByteArrayOutputStream()
-        out.compress(android.graphics.Bitmap.CompressFormat.JPEG, spec.quality, baos)
+        val baos = ByteArrayOutputStream()
+        out.compress(Bitmap.CompressFormat.JPEG, spec.quality, baos)
         // The scaled bitmap is recycled only when it is a separate object, so src is not recycled
         // twice.
         if (out !== src) out.recycle()
@@ -434,13 +436,12 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
         if (!f.present || f.multi) return 0f
         // Each axis falls to 0 at its limit: cx 0.59 (off by 0.09 of 0.18) scores 0.5 on that
         // axis, so a centred cy makes center 0.75.
-        val center = 1f - ((kotlin.math.abs(f.cx - 0.5f) / 0.18f).coerceIn(0f, 1f) +
-            (kotlin.math.abs(f.cy - 0.5f) / 0.20f).coerceIn(0f, 1f)) / 2f
-        val forward = 1f - ((kotlin.math.abs(f.yaw) / 14f).coerceIn(0f, 1f) +
-            (kotlin.math.abs(f.pitch) / 16f).coerceIn(0f, 1f)) / 2f
-        // The divisor is about 0.3, so coverage 0.12 gives 0 and 0.42 or more gives 1; for
-        // example, 0.27 gives 0.5.
-        val fill = ((f.coverage - 0.12f) / 0.29999998f).coerceIn(0f, 1f)
+        val center = 1f - ((abs(f.cx - 0.5f) / 0.18f).coerceIn(0f, 1f) +
+            (abs(f.cy - 0.5f) / 0.20f).coerceIn(0f, 1f)) / 2f
+        val forward = 1f - ((abs(f.yaw) / 14f).coerceIn(0f, 1f) +
+            (abs(f.pitch) / 16f).coerceIn(0f, 1f)) / 2f
+        // Coverage 0.12 gives 0 and 0.42 or more gives 1; for example, 0.27 gives 0.5.
+        val fill = ((f.coverage - 0.12f) / (0.42f - 0.12f)).coerceIn(0f, 1f)
         // The weaker of centring and pose limits the score, and low coverage scales it down.
         return (minOf(center, forward) * fill).coerceIn(0f, 1f)
     }
@@ -482,8 +483,8 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
         // Same-named keys overwrite earlier ones, and device signals then override integrity keys.
         while (keys.hasNext()) { val k = keys.next(); device.put(k, integ.get(k)) }
         deviceSignals?.invoke()?.let { p ->
-            val it = p.keys()
-            while (it.hasNext()) { val k = it.next(); device.put(k, p.get(k)) }
+            val hostKeys = p.keys()
+            while (hostKeys.hasNext()) { val k = hostKeys.next(); device.put(k, p.get(k)) }
         }
 
         val network = networkSignals?.invoke() ?: JSONObject()
@@ -540,14 +541,14 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
             val finished = withTimeoutOrNull(FLOW_TIMEOUT_MS) { runFlow() }
             if (finished == null) {
                 ui = ui.copy(phase = Phase.ERROR, big = "Timed out", hint = "Couldn't complete \u2014 check camera permission & lighting", alert = true)
-                finishError("timeout")
+                finishError(FacededupError.TIMEOUT)
             }
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
             // Surface any other failure instead of leaving the flow stuck.
             ui = ui.copy(phase = Phase.ERROR, big = "Something went wrong", hint = t.message ?: "Please try again", alert = true)
-            finishError("unknown_error")
+            finishError(FacededupError.UNKNOWN)
         }
     }
 
@@ -659,7 +660,7 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
 
                     passedCount = 0
                     attempts = 0
-                    actionIdx@ while (passedCount < actions.size) {
+                    while (passedCount < actions.size) {
                         ui = ui.copy(phase = Phase.ACTION, big = "Get ready…", hint = "", ring = passedCount.toFloat() / actions.size, alert = false, dir = null)
                         // The wait is 450 to 1149 ms, since the upper bound is exclusive, so each
                         // prompt starts after a varying delay. continuityBreak is then rechecked
@@ -707,7 +708,7 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
                                     // it counts across restarts. The first violation shows a
                                     // warning and retries the same action, the second restarts,
                                     // and the third ends the session.
-                                    if (motionViolations >= 3) { ui = ui.copy(big = "Verification failed", hint = "Too much device movement"); delay(600); finishError("device_motion"); return@coroutineScope }
+                                    if (motionViolations >= 3) { ui = ui.copy(big = "Verification failed", hint = "Too much device movement"); delay(600); finishError(FacededupError.DEVICE_MOTION); return@coroutineScope }
                                     if (motionViolations == 2) { ui = ui.copy(big = "Restarting for security", hint = "Hold the phone still", alert = true); delay(700); continue@bigLoop }
                                     ui = ui.copy(big = "Move your head, not the phone", hint = "Keep the phone steady")
                                     delay(900)
@@ -802,7 +803,7 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
                 if (error is CancellationException) throw error
                 // The socket and DNS exceptions are all IOException subclasses, so any IOException
                 // maps to network_error and everything else to unknown_error.
-                val code = if (error is UnknownHostException || error is ConnectException || error is SocketTimeoutException || error is IOException) "network_error" else "unknown_error"
+                val code = if (error is UnknownHostException || error is ConnectException || error is SocketTimeoutException || error is IOException) FacededupError.NETWORK else FacededupError.UNKNOWN
                 ui = ui.copy(phase = Phase.ERROR, big = "Something went wrong", hint = error.message ?: "Please try again", outcome = "error")
                 finishError(code)
             }
@@ -983,7 +984,7 @@ class LivenessController(private val act: FragmentActivity, val config: Facededu
             !ls.ok -> (ls.title ?: "Adjust lighting") to (ls.hint ?: "Find better light")
             else -> "Hold still" to "Keep looking at the camera"
         }
-        // Only the multiple-faces case sets error here; ready is left as it was.
+        // Only the multiple-faces case sets alert here.
         ui = ui.copy(big = big, hint = hint, alert = f.multi)
     }
 
