@@ -11,7 +11,6 @@ import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
-import java.security.spec.ECPoint
 import java.security.spec.MGF1ParameterSpec
 import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
@@ -239,8 +238,7 @@ object ResultCrypto {
 
     /** x9.63 uncompressed: 0x04 || X(32) || Y(32). */
     private fun x963(key: ECPublicKey): ByteArray {
-        val w: ECPoint = key.w
-        return byteArrayOf(0x04) + fixed32(w.affineX) + fixed32(w.affineY)
+        return byteArrayOf(0x04) + fixed32(key.w.affineX) + fixed32(key.w.affineY)
     }
 
     private fun sha256(d: ByteArray): ByteArray =

@@ -21,8 +21,8 @@ class FaceAnalyzer {
     /** @param frontMirror true for front camera (selfie mirror) */
     fun toState(faces: List<Face>, imgW: Int, imgH: Int, frontMirror: Boolean): FaceState {
         if (faces.isEmpty() || imgW <= 0 || imgH <= 0) return FaceState()
-        // The largest box area wins. The `!!` cannot fail because the list is non-empty here.
-        val f = faces.maxByOrNull { it.boundingBox.let { b -> b.width() * b.height() } }!!
+        // The largest box area wins.
+        val f = faces.maxBy { it.boundingBox.let { b -> b.width() * b.height() } }
         val b = f.boundingBox
         // For example, a 200×300 box in a 640×480 frame gives a coverage of 0.195.
         val coverage = (b.width().toFloat() * b.height()) / (imgW.toFloat() * imgH)

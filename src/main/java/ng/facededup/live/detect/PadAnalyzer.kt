@@ -2,6 +2,8 @@ package ng.facededup.live.detect
 
 import android.graphics.Bitmap
 import kotlin.collections.ArrayDeque
+import kotlin.math.abs
+import kotlin.math.sqrt
 
 /**
  * On-device presentation-attack (PAD) analyzer for screen replay. Each frame is
@@ -133,7 +135,7 @@ class PadAnalyzer {
         val frac = bright.toFloat() / l.size
         // Standard deviation of bright cells: 0 gives 1, 30 or more gives 0; the clamp absorbs
         // tiny negative variances from rounding.
-        val flatBright = ((1f - kotlin.math.sqrt(varr.coerceAtLeast(0f)) / 30f)).coerceIn(0f, 1f)
+        val flatBright = (1f - sqrt(varr.coerceAtLeast(0f)) / 30f).coerceIn(0f, 1f)
         // For example, 40% bright cells with deviation 15 give 1.5 × 0.4 × 0.5 = 0.3.
         return (1.5f * frac * flatBright).coerceIn(0f, 1f)
     }
@@ -145,7 +147,7 @@ class PadAnalyzer {
         for (y in 1 until s - 1) for (x in 1 until s - 1) {
             val i = y * s + x
             val loc = (l[i - 1] + l[i + 1] + l[i - s] + l[i + s]) / 4f
-            sum += kotlin.math.abs(l[i] - loc)
+            sum += abs(l[i] - loc)
             c++
         }
         val mad = sum / c
@@ -170,7 +172,7 @@ class PadAnalyzer {
             val d = arr[i] - 2 * arr[i - 1] + arr[i - 2]
             hf += d * d
         }
-        val rms = kotlin.math.sqrt(hf / (arr.size - 2))
+        val rms = sqrt(hf / (arr.size - 2))
         // Means alternating by 1.5 give a second difference of ±3, RMS 3, cue 0.5.
         return (rms / 6f).coerceIn(0f, 1f)
     }
