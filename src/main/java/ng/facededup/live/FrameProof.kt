@@ -1,5 +1,6 @@
 package ng.facededup.live
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -17,3 +18,9 @@ data class FrameProof(
         put("proves_action", provesAction)
     }
 }
+
+/**
+ * Keeps list order; an empty list yields an empty array.
+ */
+internal fun List<FrameProof>.toJsonArray(): JSONArray =
+    JSONArray().also { arr -> forEach { arr.put(it.toJson()) } }
