@@ -13,7 +13,7 @@ import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 
-/** Job 11, the public crypto calls, and job 9's licence rules. */
+/** The public crypto calls and the licence rules. */
 @RunWith(RobolectricTestRunner::class)
 class CryptoTest {
     private val ec: KeyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()

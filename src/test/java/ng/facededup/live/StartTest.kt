@@ -23,7 +23,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import standin.Backend
 
-/** Jobs 1 to 4, each through the start as a host app runs it. */
+/** Start, coaching, illumination and the actions, each through the start as a host app runs it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {

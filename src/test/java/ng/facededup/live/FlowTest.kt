@@ -17,10 +17,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import standin.Backend
 
-/** Jobs 5 to 10, each through the start with the stand-in camera and backend. */
+/** After the capture: remote config, submission, echo, delivery, licence and failures, each through the start with the stand-in camera and backend. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class JobsTest {
+class FlowTest {
     // The server asks for one blink, without illumination, so each check is short.
     private var backend = Backend(actions = listOf("blink"), count = 1, randomize = false, illumination = false).start()
 
