@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import ng.facededup.live.FacededupConfig
 import ng.facededup.live.FacededupResult
 import ng.facededup.live.flow.LivenessController
+import ng.facededup.live.flow.Phase
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,7 +43,7 @@ class ExampleHostApp {
         while (result == null) {
             val ui = check.ui
             if ("${ui.big} | ${ui.hint}" != prompt) { prompt = "${ui.big} | ${ui.hint}"; println("prompt: $prompt") }
-            val shot = when { ui.outcome != null -> "result"; ui.dir != null -> "action"; ui.phase.name == "POSITION" && ui.positionScore > 0f -> "positioning"; else -> null }
+            val shot = when { ui.outcome != null -> "result"; ui.dir != null -> "action"; ui.phase == Phase.POSITION && ui.positionScore > 0f -> "positioning"; else -> null }
             if (shot != null && shots.add(shot)) screenshot(host, shot)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(10)
